@@ -5,7 +5,8 @@
  * that the WebView loaded. Then it plays the page: each line of the file named by -Dcalls is a
  * JSON array of a bridge method's name and its arguments. It calls that method, lets the main
  * looper and pending callbacks run, answers the permission requests as a user who allows them,
- * and prints what the method returned and each onNative call that the shell made.
+ * and prints what the method returned and each onNative call that the shell made. The phone's
+ * Health Connect is HealthConnectStandIn, installed before the app starts.
  *
  *   mvn -B test -Dtest=Launch -Dcalls=calls.txt [-Dopen=plan]
  */
@@ -55,6 +56,7 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
+        HealthConnectStandIn.install();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         String open = System.getProperty("open");
         if (open != null && !open.isEmpty()) launcher.putExtra(TrainingReminders.EXTRA_OPEN, open);

@@ -33,18 +33,14 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrainingRemindersTest {
-    private final TimeZone zone = TimeZone.getDefault();
+    private TimeZone zone;
     private MainActivity.Bridge page;
     private AlarmManager alarms;
     private NotificationManager notifications;
 
     @Before
     public void setUp() {
-        // The phone's clock shows 12:00 and some seconds, whatever the hour of the run.
-        long minute = System.currentTimeMillis() % 86_400_000L / 60_000L;
-        long offset = 12 * 60 - minute;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%s%02d:%02d",
-                offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60)));
+        zone = LocalNoon.set();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         page = (MainActivity.Bridge) shadowOf((WebView) shadowOf(activity).getContentView())
                 .getJavascriptInterface("Android");
