@@ -81,7 +81,6 @@ public class Launch {
                         : call.isNull(i + 1) ? null : call.getString(i + 1);
             }
             System.out.println("page -> " + line);
-            method.setAccessible(true);
             Object result = method.invoke(bridge, args);
             if (method.getReturnType() != void.class) System.out.println("returned " + result);
             settle(activity);
@@ -96,21 +95,21 @@ public class Launch {
             if (request != null && request != answered) {
                 answered = request;
                 System.out.println("user allows " + String.join(", ", request.requestedPermissions));
-                answer(activity, true);
+                answer(activity);
             }
             Thread.sleep(25);
         }
     }
 
     /**
-     * The permission dialog's answer to the activity's last request, delivered as the system does:
-     * the permissions are granted when allowed, then the result reaches onRequestPermissionsResult.
+     * The user allows the activity's last permission request, delivered as the system does: the
+     * permissions are granted, then the result reaches onRequestPermissionsResult.
      */
-    static void answer(Activity activity, boolean allow) {
+    static void answer(Activity activity) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:",
                 request.requestCode, Activity.RESULT_OK, new Intent()
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)

@@ -83,7 +83,7 @@ public class HealthBridgeTest {
         page.healthRequest();
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(HealthBridge.PERMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        Launch.answer(activity, true);
+        Launch.answer(activity);
         assertEquals("onNative(\"health\",\"ok\")", shadowOf(web).getLastEvaluatedJavascript());
     }
 

@@ -54,9 +54,7 @@ public class TrainingRemindersTest {
     }
 
     private static String date(int fromToday) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, fromToday);
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(at(fromToday, 0, 0));
     }
 
     private static long at(int fromToday, int hour, int minute) {

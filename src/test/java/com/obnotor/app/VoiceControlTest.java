@@ -59,7 +59,7 @@ public class VoiceControlTest {
     public void spokenTextReachesThePageUntilStop() {
         assertTrue(page.voiceAvailable());
         page.voiceStart("en-US");
-        Launch.answer(app.get(), true);
+        Launch.answer(app.get());
         shadowOf(Looper.getMainLooper()).idle();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         ShadowSpeechRecognizer shadow = shadowOf(recognizer);
@@ -80,7 +80,7 @@ public class VoiceControlTest {
     @Test
     public void permissionErrorEndsTheLoopWithDenied() {
         page.voiceStart("pl-PL");
-        Launch.answer(app.get(), true);
+        Launch.answer(app.get());
         shadowOf(Looper.getMainLooper()).idle();
         ShadowSpeechRecognizer shadow = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         shadow.triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
