@@ -19,6 +19,7 @@ import android.health.connect.TimeInstantRangeFilter;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.AggregationType;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.HydrationRecord;
 import android.health.connect.datatypes.Metadata;
 import android.health.connect.datatypes.Record;
@@ -104,7 +105,7 @@ final class HealthBridge {
             // The session and the calories are gated separately, so either one can be written
             // without the other.
             if(canEx){
-                ExerciseSessionRecord.Builder b=new ExerciseSessionRecord.Builder(meta(uid),start,end,8)
+                ExerciseSessionRecord.Builder b=new ExerciseSessionRecord.Builder(meta(uid),start,end,ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING)
                     .setStartZoneOffset(off).setEndZoneOffset(off);
                 String title=o.optString("title","");
                 if(!title.isEmpty()) b.setTitle(title);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.HydrationRecord;
 import android.health.connect.datatypes.Metadata;
 import android.health.connect.datatypes.SleepSessionRecord;
@@ -95,6 +96,7 @@ public class HealthBridgeTest {
         assertEquals("onNative(\"workout\",\"ok\")", answer(() -> page.writeWorkout(workout)));
         answer(() -> page.writeWorkout(workout)); // the same workout again replaces it
         assertEquals("Nogi", stored(ExerciseSessionRecord.class).get(0).getTitle());
+        assertEquals(ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING, stored(ExerciseSessionRecord.class).get(0).getExerciseType());
         assertEquals(1, stored(ExerciseSessionRecord.class).size());
         assertEquals(250_000, stored(ActiveCaloriesBurnedRecord.class).get(0).getEnergy().getInCalories(), 0.001);
         assertEquals(2, HealthConnectStandIn.RECORDS.size());
