@@ -365,10 +365,9 @@ public class TrainingReminders extends BroadcastReceiver {
     }
 
     /** Wczytuje obraz z pamięci urządzenia i wpisuje go w ciemne płótno 800×400. */
-    private static Bitmap loadImage(Context context, String date) {
-        // The parameter receives the day's img value and is used as the image id.
-        if (date == null || date.isEmpty()) return null;
-        File file = imageFile(context, date);
+    private static Bitmap loadImage(Context context, String id) {
+        if (id == null || id.isEmpty()) return null;
+        File file = imageFile(context, id);
         if (!file.exists()) return null;
         Bitmap source = BitmapFactory.decodeFile(file.getAbsolutePath());
         if (source == null) return null;
