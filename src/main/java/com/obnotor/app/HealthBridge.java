@@ -68,7 +68,7 @@ final class HealthBridge {
      */
     private static final Executor EXEC = Executors.newSingleThreadExecutor();
 
-    static boolean supported(){ return Build.VERSION.SDK_INT >= 34; }
+    static boolean supported(){ return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE; }
 
     /**
      * Counts the granted entries of PERMS: none gives "none", all five give "ok", and anything in
@@ -154,7 +154,7 @@ final class HealthBridge {
     private static Metadata meta(String uid){
         return new Metadata.Builder()
             .setClientRecordId(uid)
-            .setRecordingMethod(1)
+            .setRecordingMethod(Metadata.RECORDING_METHOD_ACTIVELY_RECORDED)
             .build();
     }
 

@@ -92,7 +92,7 @@ public class MainActivity extends Activity {
         @JavascriptInterface
         public void saveReminders(String json) {
             TrainingReminders.save(MainActivity.this, json);
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 runOnUiThread(() -> requestPermissions(

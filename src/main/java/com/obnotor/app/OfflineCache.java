@@ -107,7 +107,7 @@ final class OfflineCache {
             if (agent != null) connection.setRequestProperty("User-Agent", agent);
             // Any status but 200 counts as a failed fetch. The old copy is served if there is one,
             // otherwise null is returned.
-            if (connection.getResponseCode() != 200) {
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 connection.disconnect();
                 return cached ? serve(file, meta) : null;
             }
@@ -165,7 +165,7 @@ final class OfflineCache {
             // response carried.
             headers.put("Access-Control-Allow-Origin", "*");
             headers.put("Cache-Control", "max-age=86400");
-            return new WebResourceResponse(mime, encoding, 200, "OK", headers,
+            return new WebResourceResponse(mime, encoding, HttpURLConnection.HTTP_OK, "OK", headers,
                     new java.io.FileInputStream(file));
         } catch (Exception e) {
             return null;
