@@ -129,7 +129,7 @@ public class TrainingReminders extends BroadcastReceiver {
         // day. A time without ':' or a date that cannot be parsed throws, and callers then skip
         // that day.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-        java.util.Date day = fmt.parse(date);
+        Date day = fmt.parse(date);
         String[] parts = hhmm.split(":");
         Calendar cal = Calendar.getInstance();
         cal.setTime(day);
